@@ -169,7 +169,7 @@ class MainActivity : ComponentActivity() {
                 val credentials = Credentials(
                     nullableString(credentialsJson, "token"),
                     nullableString(credentialsJson, "user_id"),
-                    nullableString(credentialsJson, "")
+                    nullableString(credentialsJson, "inn")
                 )
                 val receipt = toReceipt(evotor)
                 runOnUiThread {
@@ -235,7 +235,7 @@ class MainActivity : ComponentActivity() {
                 item.getString("name"),
                 item.optString("measure_name", ""),
                 bigDecimal(item, "quantity"),
-                Tax.valueOf(item.optString("", "")),
+                Tax.valueOf(item.optString("tax", "NO_VAT")),
                 nullableString(item, "commodity_id"),
                 Type.valueOf(item.optString("type", "NORMAL")),
                 nullableBigDecimal(item, "price_with_discount"),
@@ -300,11 +300,11 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun normalizeServer(raw: String): String? {
-        val value = raw.trim().trimEnd(*charArrayOf())
+        val value = raw.trim().trimEnd('/')
         if (!value.startsWith("https://", ignoreCase = true)) return null
         return try {
             val uri = Uri.parse(value)
-            if (uri.host.isNullOrBlank()) null else uri.toString().trimEnd(*charArrayOf())
+            if (uri.host.isNullOrBlank()) null else uri.toString().trimEnd('/')
         } catch (_: Exception) { null }
     }
 
