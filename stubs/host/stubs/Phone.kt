@@ -71,10 +71,10 @@ class Phone(link: String?) {
 
     /** Mobile Cashier: takes the sell screen's Intent and answers paid with the receipt's uuid, or declined. */
     fun cashier(paid: Boolean): Intent? {
-        var sell: Intent? = null
-        if (!idle { shadowOf(activity).nextStartedActivityForResult?.intent.also { sell = it } != null }) return null
-        val receipt = sell!!.getSerializableExtra("receipt") as Receipt
-        println("Мобильный кассир получил: ${sell!!.getSerializableExtra("credentials")} $receipt")
+        if (!idle { shadowOf(activity).peekNextStartedActivityForResult() != null }) return null
+        val sell = shadowOf(activity).nextStartedActivityForResult.intent
+        val receipt = sell.getSerializableExtra("receipt") as Receipt
+        println("Мобильный кассир получил: ${sell.getSerializableExtra("credentials")} $receipt")
         val answer = if (paid) Intent().putExtra("receipt_uuid", receipt.uuid) else Intent().putExtra("message", "Оплата отклонена")
         shadowOf(activity).receiveResult(sell, if (paid) Activity.RESULT_OK else Activity.RESULT_CANCELED, answer)
         return sell
