@@ -32,7 +32,6 @@ import ru.evotor.integration.entities.receipt.position.Type
 class MainActivity : ComponentActivity() {
     private lateinit var siteInput: EditText
     private lateinit var statusText: TextView
-    private val io = Executors.newSingleThreadExecutor()
     private val integration: Integration by lazy { IntegrationImpl() }
     private var activeServer: String? = null
     private var activeTicket: String? = null
@@ -40,6 +39,8 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         buildUi()
+        activeServer = savedInstanceState?.getString("active_server")
+        activeTicket = savedInstanceState?.getString("active_ticket")
 
         integration.handlePaymentResult(activityResultRegistry) { result ->
             val server = activeServer
@@ -54,7 +55,13 @@ class MainActivity : ComponentActivity() {
             )
         }
 
-        handleIntent(intent)
+        if (activeTicket == null) handleIntent(intent)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("active_server", activeServer)
+        outState.putString("active_ticket", activeTicket)
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -318,4 +325,8 @@ class MainActivity : ComponentActivity() {
     ).apply { setMargins(0, 10, 0, 10) }
     private fun toast(s: String) = Toast.makeText(this, s, Toast.LENGTH_SHORT).show()
     private fun setStatus(s: String) = runOnUiThread { statusText.text = "Статус: $s" }
+
+    companion object {
+        private val io = Executors.newSingleThreadExecutor()
+    }
 }

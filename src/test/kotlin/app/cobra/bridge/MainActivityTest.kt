@@ -39,6 +39,12 @@ class MainActivityTest {
 
     private fun Phone.receive(link: String) = controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
 
+    /** The activity is recreated, as on rotation, while Mobile Cashier holds the sale. */
+    private fun Phone.rotate() {
+        idle { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        controller.recreate()
+    }
+
     private fun toast() = ShadowToast.getTextOfLatestToast()
 
     @Test
@@ -105,6 +111,7 @@ class MainActivityTest {
         val phone = Phone(link())
         phone.answer(AlertDialog.BUTTON_POSITIVE)
         assertEquals(site.url, prefs.getString("cobra_server", null))
+        phone.rotate()
         val sell = phone.cashier(paid = true)!!
         assertEquals(Credentials("demo-token", "demo-user", "7700000001"), sell.getSerializableExtra("credentials"))
         val receipt = sell.getSerializableExtra("receipt") as Receipt
@@ -118,6 +125,7 @@ class MainActivityTest {
         assertEquals("paid", sale.getString("status"))
         assertTrue(sale.getJSONObject("result").getBoolean("success"))
         assertEquals(receipt.uuid, sale.getJSONObject("result").getString("receipt_uuid"))
+        assertNull(shadowOf(phone.activity).peekNextStartedActivityForResult())
     }
 
     @Test
@@ -131,6 +139,7 @@ class MainActivityTest {
         assertEquals("Продажа уже обработана: paid", report.getString("message"))
 
         phone.receive(link(declined))
+        phone.rotate()
         phone.cashier(paid = false)!!
         assertTrue(phone.idle { phone.activity.isFinishing })
         assertEquals("failed", site.sales.getJSONObject(declined).getString("status"))
