@@ -171,14 +171,14 @@ class MainActivity : ComponentActivity() {
                 if (response.optString("status") != "pending") {
                     throw IllegalStateException("Продажа уже обработана: ${response.optString("status")}")
                 }
-                val evotor = response.getJSONObject("receipt")
+                val receiptJson = response.getJSONObject("receipt")
                 val credentialsJson = response.optJSONObject("credentials") ?: JSONObject()
                 val credentials = Credentials(
                     nullableString(credentialsJson, "token"),
                     nullableString(credentialsJson, "user_id"),
                     nullableString(credentialsJson, "inn")
                 )
-                val receipt = toReceipt(evotor)
+                val receipt = toReceipt(receiptJson)
                 runOnUiThread {
                     try {
                         setStatus("Открываю «Мобильный кассир»…")
