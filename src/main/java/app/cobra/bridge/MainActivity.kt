@@ -251,12 +251,12 @@ class MainActivity : ComponentActivity() {
             )
         }
         val extraJson = json.optJSONObject("extra")
-        val extra = extraJson?.let { object_ ->
+        val extra = extraJson?.let { extraObject ->
             val map = mutableMapOf<String, String>()
-            val keys = object_.keys()
+            val keys = extraObject.keys()
             while (keys.hasNext()) {
                 val key = keys.next()
-                map[key] = object_.optString(key)
+                map[key] = extraObject.optString(key)
             }
             map
         }
