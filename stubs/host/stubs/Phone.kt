@@ -91,7 +91,7 @@ class Start {
         val phone = Phone(link)
         if (link != null) {
             phone.answer(AlertDialog.BUTTON_POSITIVE)
-            phone.cashier(System.getProperty("decline") == null)
+            phone.cashier(System.getProperty("decline") != "true")
             phone.idle { phone.activity.isFinishing }
         }
         site?.stop()
